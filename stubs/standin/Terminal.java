@@ -125,10 +125,6 @@ public class Terminal {
 		this.position = position;
 	}
 
-	public void liftFinger() {
-		placeFinger(-1, NO_FINGER);
-	}
-
 	/** The template that the sensor makes of a finger: a minutiae record with its quality at byte 26. */
 	public static byte[] templateOf(int finger) {
 		Random random = new Random(finger);
@@ -158,7 +154,7 @@ public class Terminal {
 		return image;
 	}
 
-	void send(byte... bytes) {
+	private void send(byte... bytes) {
 		synchronized (lock) {
 			for (byte b : bytes) {
 				sent.add(b);
