@@ -211,15 +211,16 @@ public class Terminal {
 	private void receiveFrame(byte signal, byte[] body) {
 		byte[] payload = Arrays.copyOfRange(body, 1, body.length - 2);
 		int crc = crc16(payload);
-		if ((body[body.length - 2] & 0xFF) != (crc & 0xFF) || (body[body.length - 1] & 0xFF) != crc >> 8) {
-			send(STX, (byte) 0xE4, body[0]);
+		boolean good = (body[body.length - 2] & 0xFF) == (crc & 0xFF) && (body[body.length - 1] & 0xFF) == crc >> 8;
+		// STX, ACK (0xE2) or NAK (0xE4), and the frame's stuffed sequence
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		answer.write(STX);
+		answer.write(good ? 0xE2 : 0xE4);
+		answer.writeBytes(stuff(new byte[] {body[0]}));
+		send(answer.toByteArray());
+		if (!good) {
 			return;
 		}
-		ByteArrayOutputStream ack = new ByteArrayOutputStream();
-		ack.write(STX);
-		ack.write(0xE2);
-		ack.writeBytes(stuff(new byte[] {body[0]}));
-		send(ack.toByteArray());
 		// a match command over one frame comes in chunks: 0x41 first, 0x01 middle, 0x21 last
 		if (signal == 0x41) {
 			chunks.reset();
@@ -240,7 +241,7 @@ public class Terminal {
 		switch (command[0]) {
 			case 0x21:
 				if (!waitForFinger(command[4] & 0xFF)) {
-					sendReply(new byte[] {0x21, 0x05, 0x00, (byte) 0xFA, 0, 0, 0, 0});
+					sendReply(timeoutReply(command[0]));
 				} else if (command.length < 23) {
 					sendReply(templateReply(0));
 				} else {
@@ -251,7 +252,7 @@ public class Terminal {
 				int length = readLength(command, 17);
 				byte[] template = Arrays.copyOfRange(command, 19, 19 + length);
 				if (!waitForFinger(command[3] & 0xFF)) {
-					sendReply(new byte[] {0x20, 0x05, 0x00, (byte) 0xFA, 0, 0, 0, 0});
+					sendReply(timeoutReply(command[0]));
 				} else {
 					boolean match = Arrays.equals(template, templateOf(finger));
 					sendReply(new byte[] {0x20, 0x02, 0x00, 0x00, (byte) (match ? 1 : 0)});
@@ -264,6 +265,11 @@ public class Terminal {
 			default:
 				break;
 		}
+	}
+
+	/** The command's code, then 05 00 and the timeout status FA. */
+	private static byte[] timeoutReply(byte code) {
+		return new byte[] {code, 0x05, 0x00, (byte) 0xFA, 0, 0, 0, 0};
 	}
 
 	/** Entries follow 23 LL LL 05 00: each a 0x3F tag, its size, 6 parameter bytes, length and data. */
@@ -294,7 +300,7 @@ public class Terminal {
 			if (timeout > 0 && System.currentTimeMillis() > deadline) {
 				return false;
 			}
-			if (!sendFrame(0x61, new byte[] {0x71, 0x05, 0x00, 0x00, 0x01, 0x00, 0x00, (byte) position})) {
+			if (!sendStatus(0x01, position)) {
 				return false;
 			}
 			try {
@@ -303,7 +309,12 @@ public class Terminal {
 				return false;
 			}
 		}
-		return sendFrame(0x61, new byte[] {0x71, 0x05, 0x00, 0x00, (byte) 0x80, 0x00, 0x00, (byte) (QUALITY * 255 / 100 + 1)});
+		return sendStatus(0x80, QUALITY * 255 / 100 + 1);
+	}
+
+	/** A status frame: 0x71, its kind at byte 4 (0x01 position, 0x80 quality) and its value at byte 7. */
+	private boolean sendStatus(int kind, int value) {
+		return sendFrame(0x61, new byte[] {0x71, 0x05, 0x00, 0x00, (byte) kind, 0x00, 0x00, (byte) value});
 	}
 
 	/** 21 SS SS status, then the marker FF FF FF FF 6E, the template's length and the template. */
