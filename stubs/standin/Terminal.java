@@ -53,6 +53,8 @@ public class Terminal {
 	private int replySequence = 0x40;
 	private volatile int finger = -1;
 	private volatile int position = NO_FINGER;
+	private volatile boolean strayByte;
+	private volatile boolean refuseFrame;
 
 	public Terminal(String serialNumber, String firmwareVersion, int identity, int batteryLevel) {
 		this.serialNumber = serialNumber;
@@ -123,6 +125,16 @@ public class Terminal {
 	public void placeFinger(int finger, int position) {
 		this.finger = finger;
 		this.position = position;
+	}
+
+	/** The next battery reply comes after a stray 0x80, as a late mode answer would leave it. */
+	public void sendStrayByteBeforeBatteryLevel() {
+		strayByte = true;
+	}
+
+	/** The next sensor frame is answered with a NAK and not carried out, as a garbled one is. */
+	public void refuseNextFrame() {
+		refuseFrame = true;
 	}
 
 	/** The template that the sensor makes of a finger: a minutiae record with its quality at byte 26. */
@@ -211,7 +223,8 @@ public class Terminal {
 	private void receiveFrame(byte signal, byte[] body) {
 		byte[] payload = Arrays.copyOfRange(body, 1, body.length - 2);
 		int crc = crc16(payload);
-		boolean good = (body[body.length - 2] & 0xFF) == (crc & 0xFF) && (body[body.length - 1] & 0xFF) == crc >> 8;
+		boolean good = !refuseFrame && (body[body.length - 2] & 0xFF) == (crc & 0xFF) && (body[body.length - 1] & 0xFF) == crc >> 8;
+		refuseFrame = false;
 		// STX, ACK (0xE2) or NAK (0xE4), and the frame's stuffed sequence
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		answer.write(STX);
@@ -499,6 +512,10 @@ public class Terminal {
 			case (byte) 0x96:
 				// one BCD digit in the low nibble of each byte, as ASCII digits carry it
 				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				if (strayByte) {
+					reply.write(0x80);
+					strayByte = false;
+				}
 				reply.writeBytes(header);
 				for (char digit : String.format("%02d", batteryLevel).toCharArray()) {
 					reply.write(digit);

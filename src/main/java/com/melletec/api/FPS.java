@@ -1962,6 +1962,7 @@ public class FPS
 					Log.d(TAG, "Enroll FPS Failed ");
 
 				returnCode = ENROLL_FAILED;
+				return null;
 			}
 		} catch (Exception ex) {
 
@@ -1970,6 +1971,7 @@ public class FPS
 			}
 
 			returnCode = FAILURE;
+			return null;
 		}
 
 		return fpTemplateData;
@@ -2342,11 +2344,11 @@ public class FPS
 	}
 
 	/**
-	 * The reply is read only after an ACK that echoes sequence. Without one, lastResponse from an
-	 * earlier exchange is returned.
+	 * The reply is read only after an ACK that echoes sequence. Without one, null is returned.
 	 */
 	private byte[] sendPacketsAndReceive(byte[][] sPack, byte sequence, OutputStream out, InputStream in, boolean isVerify) throws Exception {
 
+		lastResponse = null;
 		for (int p = 0; p < sPack.length; p++) {
 
 			if (help) {
@@ -2374,6 +2376,7 @@ public class FPS
 
 	private byte[] sendCapturePackets(byte[][] sPack, byte sequence, OutputStream out, InputStream in, CaptureMode inputMode) throws Exception {
 
+		lastResponse = null;
 		for (int p = 0; p < sPack.length; p++) {
 			byte[] command = sPack[p];
 			out.flush();
@@ -2392,6 +2395,7 @@ public class FPS
 	}
 
 	private byte[] sendFpPackets(byte[][] sPack, byte sequence, OutputStream out, InputStream in) throws Exception {
+		lastResponse = null;
 		for (int p = 0; p < sPack.length; p++) {
 
 			if (help) {

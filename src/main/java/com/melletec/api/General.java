@@ -302,8 +302,7 @@ public class General {
 			} else {
 				try {
 					// A stray leading 0x80 before the 0x8A header is removed by shifting the reply
-					// left one byte. retVal keeps the count read before the shift, so the length
-					// checks below still use it.
+					// left one byte, and retVal counts the bytes without it.
 					if (recBuf[0] == (byte) 0x80 && recBuf[1] == (byte) 0x8A) {
 						if (help) {
 							Log.d(TAG, "Flushing the 80 received as first byte");
@@ -311,6 +310,7 @@ public class General {
 						byte[] b = new byte[retVal - 1];
 						System.arraycopy(recBuf, 1, b, 0, retVal - 1);
 						System.arraycopy(b, 0, recBuf, 0, retVal - 1);
+						retVal--;
 					}
 					if (recBuf[0] != (byte) 0x8A) {
 						/*no response recieved so returning fail..*/

@@ -90,6 +90,15 @@ public class FpsTest {
 	}
 
 	@Test
+	public void aRefusedVerifyFailsAndDoesNotGiveTheReplyBeforeIt() throws Exception {
+		FPS fps = fpsWithFinger(FINGER);
+		byte[] template = withHeader(Terminal.templateOf(FINGER));
+		assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(template, config));
+		terminal.refuseNextFrame();
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(template, config));
+	}
+
+	@Test
 	public void verifyMinutiaeMatchesOnlyTheFingerOnTheSensor() throws Exception {
 		FPS fps = fpsWithFinger(FINGER);
 		assertEquals(FPS.SUCCESS, fps.iFpsVerifyMinutiae(Terminal.templateOf(FINGER), config));
@@ -166,6 +175,7 @@ public class FpsTest {
 		assertNull(fps.bFpsCaptureTemplate(new FpsConfig(0, 1)));
 		assertEquals(FPS.TIME_OUT, fps.iGetReturnCode());
 		assertEquals(FPS.TIME_OUT, fps.iGetFingerImageUnCompressed(new byte[4096], new FpsConfig(0, 1)));
+		assertEquals(FPS.ENROLL_FAILED, fps.iFpsVerifyMany(withHeaders(fingers(FINGER))));
 	}
 
 	@Test

@@ -31,6 +31,13 @@ public class GeneralTest {
 	}
 
 	@Test
+	public void batteryStatusDropsAStrayByteBeforeTheReply() throws Exception {
+		Terminal terminal = new Terminal("PRW:T100", "V1.2", 1, 75);
+		terminal.sendStrayByteBeforeBatteryLevel();
+		assertEquals(75, general(Activation.fullVersion(), terminal).iGetBatteryStatus());
+	}
+
+	@Test
 	public void serialNumberAndFirmwareVersionAreRead() throws Exception {
 		General general = general(Activation.demo(), new Terminal("PRW:T100", "V1.2", 1, 75));
 		assertEquals("PRW:T100", general.sGetSerialNumber());
