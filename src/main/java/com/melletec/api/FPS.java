@@ -2711,15 +2711,19 @@ public class FPS
 	/**
 	 * Blocks until a start byte and then a closing unescaped ESC and end byte arrive, and drops
 	 * every byte before the start byte. It holds the stream monitor for the whole frame, so the
-	 * drain thread cannot take bytes out of the middle of it.
+	 * drain thread cannot take bytes out of the middle of it. The end of the stream throws.
 	 */
 	private byte[] readFrame(byte start, byte end, InputStream inp) throws Exception {
 		ByteBuffer byteBuffer = new ByteBuffer();
 
 		byte next =0;
+		int read;
 		synchronized (inp) {
 			do {
-				next = (byte) inp.read();
+				if ((read = inp.read()) < 0) {
+					throw new IOException("End of stream");
+				}
+				next = (byte) read;
 
 			}
 			while (next != start);
@@ -2731,7 +2735,10 @@ public class FPS
 			while (true) {
 				tmp = tmp2;
 				tmp2 = next;
-				next = (byte) inp.read();
+				if ((read = inp.read()) < 0) {
+					throw new IOException("End of stream");
+				}
+				next = (byte) read;
 				byteBuffer.appendByte(next);
 
 				// The frame ends only at an ETX that follows an unescaped ESC. When the byte
@@ -2764,8 +2771,8 @@ public class FPS
 	}
 
 	/**
-	 * Writes the command, then reads exactly bytesToRead bytes; 0 means write only. Errors are
-	 * logged and never thrown, and they give null.
+	 * Writes the command, then reads exactly bytesToRead bytes; 0 means write only and gives an
+	 * empty array. Errors are logged and never thrown, and they give null.
 	 */
 	private byte[] sendAndRead(String message, byte[] command, byte bytesToRead, OutputStream out, InputStream in) {
 
@@ -2803,6 +2810,7 @@ public class FPS
 				if (help) {
 					Log.d(TAG, "Not reading any Response");
 				}
+				returnvalue = new byte[0];
 			}
 		}
 		catch (IOException ex) {
@@ -2828,7 +2836,7 @@ public class FPS
 
 	/**
 	 * Blocks until bytesToRead bytes are read, holding the stream monitor the whole time. A read
-	 * that throws is logged and tried again without counting.
+	 * that throws is logged and gives null.
 	 */
 	private byte[] readBytes(int bytesToRead, InputStream in) {
 		if (in == null)
@@ -2849,6 +2857,7 @@ public class FPS
 					if (help) {
 						Log.d(TAG, "Exception is " +e);
 					}
+					return null;
 				}
 
 			}
@@ -3599,7 +3608,9 @@ public class FPS
 						}
 
 						flushJunkData();
-						sendAndRead("FPS Mode", packet, (byte) 0, out, in);
+						if (sendAndRead("FPS Mode", packet, (byte) 0, out, in) == null) {
+							return -1;
+						}
 
 						if (help) {
 							Log.i(TAG, "Data is Sent.....");
@@ -3702,7 +3713,9 @@ public class FPS
 						}
 
 						flushJunkData();
-						sendAndRead("FPS Mode", packet, (byte) 0, out, in);
+						if (sendAndRead("FPS Mode", packet, (byte) 0, out, in) == null) {
+							return -1;
+						}
 
 						sequence++;
 						SystemClock.sleep(1500L);

@@ -6,7 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 import java.util.zip.Inflater;
 
 import org.junit.Test;
@@ -21,8 +30,51 @@ public class FpsTest {
 	private final Terminal terminal = new Terminal("PRW:T100", "V1.2", 1, 75);
 	private final FpsConfig config = new FpsConfig(0, 10);
 
+	// The link to the terminal, which a test can break once a frame with a given signal byte is
+	// written: that frame's write fails, the input ends, or every read throws. No frame has 0.
+	private volatile int failWriteOf;
+	private volatile int endInputAfter;
+	private volatile int closeInputAfter;
+	private volatile boolean ending;
+	private volatile boolean ended;
+	private volatile boolean closed;
+
+	private final OutputStream toTerminal = new FilterOutputStream(terminal.getOutputStream()) {
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			int signal = len > 1 && b[off] == 0x02 ? b[off + 1] : -1;
+			if (signal == failWriteOf) {
+				throw new IOException("link lost");
+			}
+			out.write(b, off, len);
+			ending |= signal == endInputAfter;
+			closed |= signal == closeInputAfter;
+		}
+	};
+
+	/** The library reads the sensor's frames a byte at a time. */
+	private final InputStream fromTerminal = new FilterInputStream(terminal.getInputStream()) {
+		@Override
+		public int read() throws IOException {
+			if (closed) {
+				throw new IOException("Stream closed");
+			}
+			ended |= ending && in.available() == 0;
+			return ended ? -1 : in.read();
+		}
+	};
+
 	private FPS fps(Setup setup) throws Exception {
-		return new FPS(setup, terminal.getOutputStream(), terminal.getInputStream());
+		return new FPS(setup, toTerminal, fromTerminal);
+	}
+
+	/** The result of a call that a broken link must end; it fails if the call hangs. */
+	private static <T> T ended(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<>(call);
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
+		return task.get(60, TimeUnit.SECONDS);
 	}
 
 	private FPS fpsWithFinger(int finger) throws Exception {
@@ -137,6 +189,17 @@ public class FpsTest {
 	}
 
 	@Test
+	public void aChunkedMatchFailsWhenTheLinkBreaks() throws Exception {
+		FPS fps = fps(Activation.fullVersion());
+		byte[][] candidates = fingers(IntStream.rangeClosed(1, 18).toArray());
+		failWriteOf = 0x01;
+		assertEquals(FPS.FAILURE, (int) ended(() -> fps.iFpsVerifyMatchMinutiae(Terminal.templateOf(FINGER), candidates)));
+		failWriteOf = 0;
+		closeInputAfter = 0x41;
+		assertEquals(FPS.FAILURE, (int) ended(() -> fps.iFpsVerifyMatchMinutiae(Terminal.templateOf(FINGER), candidates)));
+	}
+
+	@Test
 	public void verifyManyFindsTheFingerOnTheSensorInTheSet() throws Exception {
 		FPS fps = fpsWithFinger(FINGER);
 		assertEquals(3, fps.iFpsVerifyMany(withHeaders(fingers(1, 2, FINGER))));
@@ -176,6 +239,14 @@ public class FpsTest {
 		assertEquals(FPS.TIME_OUT, fps.iGetReturnCode());
 		assertEquals(FPS.TIME_OUT, fps.iGetFingerImageUnCompressed(new byte[4096], new FpsConfig(0, 1)));
 		assertEquals(FPS.ENROLL_FAILED, fps.iFpsVerifyMany(withHeaders(fingers(FINGER))));
+	}
+
+	@Test
+	public void aCaptureFailsWhenTheInputEnds() throws Exception {
+		FPS fps = fps(Activation.fullVersion());
+		endInputAfter = 0x61;
+		assertNull(ended(() -> fps.bFpsCaptureTemplate(new FpsConfig(0, 10))));
+		assertEquals(FPS.FAILURE, fps.iGetReturnCode());
 	}
 
 	@Test
