@@ -177,9 +177,13 @@ public class FPS
 
 	private void stopDrain() {
 		try {
-			drainThread.interrupt();
+			if (drainThread != null) {
+				drainThread.interrupt();
+			}
 			drainThread = null;
-			timer.cancel();  //Terminate the timer thread
+			if (timer != null) {
+				timer.cancel();  //Terminate the timer thread
+			}
 			timerTask = null;
 			timer = null;
 			drainThread = null;
@@ -3463,7 +3467,7 @@ public class FPS
 				return -2;
 			}
 
-			if (templateCount <= 0 && templateCount >= 20) {
+			if (templateCount <= 0 || templateCount >= 20) {
 				return -2;
 			}
 

@@ -93,9 +93,13 @@ public class General {
 	private void stopFlushThread() {
 		try {
 
-			flushThread.interrupt();
+			if (flushThread != null) {
+				flushThread.interrupt();
+			}
 			flushThread = null;
-			flushTimer.cancel();
+			if (flushTimer != null) {
+				flushTimer.cancel();
+			}
 			flushTimerTask = null;
 			flushTimer = null;
 			flushTimer = null;
@@ -220,6 +224,7 @@ public class General {
 			return (retVal);
 
 		} catch (IOException e) {
+			cancelResponseTimer();
 			if (help) {
 				Log.d(TAG, "Exception Generated...!");
 			}
@@ -372,6 +377,7 @@ public class General {
 				Log.d(TAG, "Response of Batry stat command <2>: " + retVal);
 
 		} catch (Exception e) {
+			cancelResponseTimer();
 			if (help) {
 				Log.d(TAG, "Exception Generated...!");
 			}
@@ -587,6 +593,7 @@ public class General {
 			return null;
 
 		} catch (Exception e) {
+			cancelResponseTimer();
 			if (help) {
 				Log.d(TAG, "Exception Generated...!");
 			}
@@ -680,6 +687,7 @@ public class General {
 			return null;
 
 		} catch (Exception e) {
+			cancelResponseTimer();
 			if (help) {
 				Log.d(TAG, "Exception Generated...!");
 				e.printStackTrace();
@@ -763,6 +771,7 @@ public class General {
 						+ HexString.bufferToHex(recBuf));
 			}
 		} catch (IOException e) {
+			cancelResponseTimer();
 			if (help) {
 				Log.d(TAG, "printer diagnose exception");
 			}

@@ -262,7 +262,9 @@ public class Setup {
 
     private void stopFlushThread() {
         try {
-            flushThread.interrupt();
+            if (flushThread != null) {
+                flushThread.interrupt();
+            }
             ;
             flushThread = null;
             flushTimer.cancel();
@@ -453,6 +455,7 @@ public class Setup {
                 }
             }
         } catch (IOException e) {
+            cancelResponseTimeout();
             e.printStackTrace();
             if (help) {
                 Log.d(TAG, "Mode change Exception is Generated.....!");
@@ -599,6 +602,7 @@ public class Setup {
             }
 
         } catch (Exception e) {
+            cancelResponseTimeout();
             if (help) {
                 Log.e(TAG, "sendrecv Exception Generated : " + e);
                 e.printStackTrace();
@@ -1208,7 +1212,7 @@ public class Setup {
                 byte[] response2 = sendCommand(CMD_PRINTER_MODE, outStream, responseStream, true);
                 if (response2 != null) {
                     if (help) {
-                        Log.d(TAG, "Response Prn Mode: " + HexString.bufferToHex(fpsResponse));
+                        Log.d(TAG, "Response Prn Mode: " + HexString.bufferToHex(response2));
                     }
                 }
                 currentMode = DeviceMode.PRINTER_MAG_MODE;
