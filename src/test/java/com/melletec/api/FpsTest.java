@@ -69,7 +69,7 @@ public class FpsTest {
 	}
 
 	/** The result of a call that a broken link must end; it fails if the call hangs. */
-	private static <T> T ended(Callable<T> call) throws Exception {
+	private static <T> T withinAMinute(Callable<T> call) throws Exception {
 		FutureTask<T> task = new FutureTask<>(call);
 		Thread thread = new Thread(task);
 		thread.setDaemon(true);
@@ -193,10 +193,10 @@ public class FpsTest {
 		FPS fps = fps(Activation.fullVersion());
 		byte[][] candidates = fingers(IntStream.rangeClosed(1, 18).toArray());
 		failWriteOf = 0x01;
-		assertEquals(FPS.FAILURE, (int) ended(() -> fps.iFpsVerifyMatchMinutiae(Terminal.templateOf(FINGER), candidates)));
+		assertEquals(FPS.FAILURE, (int) withinAMinute(() -> fps.iFpsVerifyMatchMinutiae(Terminal.templateOf(FINGER), candidates)));
 		failWriteOf = 0;
 		closeInputAfter = 0x41;
-		assertEquals(FPS.FAILURE, (int) ended(() -> fps.iFpsVerifyMatchMinutiae(Terminal.templateOf(FINGER), candidates)));
+		assertEquals(FPS.FAILURE, (int) withinAMinute(() -> fps.iFpsVerifyMatchMinutiae(Terminal.templateOf(FINGER), candidates)));
 	}
 
 	@Test
@@ -245,7 +245,7 @@ public class FpsTest {
 	public void aCaptureFailsWhenTheInputEnds() throws Exception {
 		FPS fps = fps(Activation.fullVersion());
 		endInputAfter = 0x61;
-		assertNull(ended(() -> fps.bFpsCaptureTemplate(new FpsConfig(0, 10))));
+		assertNull(withinAMinute(() -> fps.bFpsCaptureTemplate(new FpsConfig(0, 10))));
 		assertEquals(FPS.FAILURE, fps.iGetReturnCode());
 	}
 
