@@ -333,11 +333,11 @@ public class FPS
 			return null;
 		}
 
-		// Every FPS call needs device mode code 2. changeMode must return 10; any other result
-		// gives FPS_INACTIVE_PERIPHERAL.
-		if (gSetup.getCurrentModeCode() != 2) {
+		// Every FPS call needs Setup.MODE_FPS. changeMode must return Setup.SUCCESS; any other
+		// result gives FPS_INACTIVE_PERIPHERAL.
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -480,9 +480,9 @@ public class FPS
 			return FAILURE;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				return FPS_INACTIVE_PERIPHERAL;
 			}
 		}
@@ -653,9 +653,9 @@ public class FPS
 			return FAILURE;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				return FPS_INACTIVE_PERIPHERAL;
 			}
 
@@ -811,9 +811,9 @@ public class FPS
 			return FAILURE;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				return FPS_INACTIVE_PERIPHERAL;
 			}
 		}
@@ -962,9 +962,9 @@ public class FPS
 			return RetCode;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1029,9 +1029,9 @@ public class FPS
 			return RetCode;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1165,9 +1165,9 @@ public class FPS
 			return FAILURE;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1267,9 +1267,9 @@ public class FPS
 			return FAILURE;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1399,9 +1399,9 @@ public class FPS
 			return FAILURE;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1433,9 +1433,9 @@ public class FPS
 			return FAILURE;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1457,9 +1457,9 @@ public class FPS
 			return;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return;
 			}
@@ -1480,9 +1480,9 @@ public class FPS
 			return false;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return false;
 			}
@@ -1507,9 +1507,9 @@ public class FPS
 			return RetCode;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1545,9 +1545,9 @@ public class FPS
 			return RetCode;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return FPS_INACTIVE_PERIPHERAL;
 			}
@@ -1586,9 +1586,9 @@ public class FPS
 			return null;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -1689,9 +1689,9 @@ public class FPS
 			return null;
 		}
 
-		if (gSetup.getCurrentModeCode() != 2) {
+		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
 
-			if (gSetup.changeMode(2, out, in) != 10) {
+			if (gSetup.changeMode(Setup.MODE_FPS, out, in) != Setup.SUCCESS) {
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 				return null;
 			}

@@ -147,11 +147,11 @@ public class General {
 			return rcode;
 		}
 
-		// The peripheral must be in mode 1. Any changeMode result other than 10 is reported as
-		// INACTIVE_PERIPHERAL.
-		if (this.gSetup.getCurrentModeCode() != 1) {
-			if (this.gSetup.changeMode(1, this.outStream,
-					this.inStream) != 10) {
+		// The peripheral must be in Setup.MODE_PRINTER_MAG. Any changeMode result other than
+		// Setup.SUCCESS is reported as INACTIVE_PERIPHERAL.
+		if (this.gSetup.getCurrentModeCode() != Setup.MODE_PRINTER_MAG) {
+			if (this.gSetup.changeMode(Setup.MODE_PRINTER_MAG, this.outStream,
+					this.inStream) != Setup.SUCCESS) {
 				return INACTIVE_PERIPHERAL;
 			}
 		}
@@ -250,9 +250,9 @@ public class General {
 			return rcode;
 		}
 
-		if (this.gSetup.getCurrentModeCode() != 1) {
-			if (this.gSetup.changeMode(1, this.outStream,
-					this.inStream) != 10) {
+		if (this.gSetup.getCurrentModeCode() != Setup.MODE_PRINTER_MAG) {
+			if (this.gSetup.changeMode(Setup.MODE_PRINTER_MAG, this.outStream,
+					this.inStream) != Setup.SUCCESS) {
 				return INACTIVE_PERIPHERAL;
 			}
 		}
@@ -322,11 +322,11 @@ public class General {
 						if (help) {
 							Log.d(TAG, "8a Not Received....");
 						}
-						return -1;
+						return FAILURE;
 					}
 
 				} catch (Exception e) {
-					return -1;
+					return FAILURE;
 				}
 			}
 			byte[] bcdRet1 = new byte[1];
@@ -362,7 +362,7 @@ public class General {
 
 				bcdRet1[1] = (byte) (retVal & 0x0000ff);
 			} else {
-				return -1;
+				return FAILURE;
 			}
 
 			stringRet = HexString.bufferToHex(bcdRet1);
@@ -523,9 +523,9 @@ public class General {
 			return null;
 		}
 
-		if (this.gSetup.getCurrentModeCode() != 1) {
-			if (this.gSetup.changeMode(1, this.outStream,
-					this.inStream) != 10) {
+		if (this.gSetup.getCurrentModeCode() != Setup.MODE_PRINTER_MAG) {
+			if (this.gSetup.changeMode(Setup.MODE_PRINTER_MAG, this.outStream,
+					this.inStream) != Setup.SUCCESS) {
 				this.returnCode = INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -620,9 +620,9 @@ public class General {
 			return null;
 		}
 
-		if (this.gSetup.getCurrentModeCode() != 1) {
-			if (this.gSetup.changeMode(1, this.outStream,
-					this.inStream) != 10) {
+		if (this.gSetup.getCurrentModeCode() != Setup.MODE_PRINTER_MAG) {
+			if (this.gSetup.changeMode(Setup.MODE_PRINTER_MAG, this.outStream,
+					this.inStream) != Setup.SUCCESS) {
 				this.returnCode = INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -721,9 +721,9 @@ public class General {
 			return FAILURE;
 		}
 
-		if (this.gSetup.getCurrentModeCode() != 1) {
-			if (this.gSetup.changeMode(1, this.outStream,
-					this.inStream) != 10) {
+		if (this.gSetup.getCurrentModeCode() != Setup.MODE_PRINTER_MAG) {
+			if (this.gSetup.changeMode(Setup.MODE_PRINTER_MAG, this.outStream,
+					this.inStream) != Setup.SUCCESS) {
 				return INACTIVE_PERIPHERAL;
 			}
 		}

@@ -441,9 +441,9 @@ public class Setup {
                             if (help) {
                                 Log.d(TAG, "check current mode command: 1 " + currentMode);
                             }
-                            return 10;
+                            return SUCCESS;
                         } else {
-                            return -1;
+                            return FAILURE;
                         }
                     }
                 } while (responseStream.available() <= 0);
@@ -460,7 +460,7 @@ public class Setup {
             if (help) {
                 Log.d(TAG, "Mode change Exception is Generated.....!");
             }
-            return -1; // -1
+            return FAILURE; // -1
         }
 
         boolean status = false;
@@ -472,7 +472,7 @@ public class Setup {
 
         if (!status) {
             //No status came back
-            return -1;
+            return FAILURE;
         }
 
         switch (modeCode) {
@@ -523,7 +523,7 @@ public class Setup {
                 break;
             }
         }
-        return 10;
+        return SUCCESS;
     }
 
 
