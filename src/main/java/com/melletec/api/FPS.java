@@ -1173,24 +1173,24 @@ public class FPS
 			}
 		}
 
-		return matchTemplate(bFindTemplateData, bTemplates, out, in);
+		return matchMinutiae(bFindTemplateData, bTemplates, out, in);
 	}
 
 
 	/**
-	 * Sends probe and candidates as given, without the 12 byte header strip that matchTemplateAlt
+	 * Sends probe and candidates as given, without the 12 byte header strip that matchTemplate
 	 * does. The codes from runVerifyMatch are its own, not the class constants: -2 here is not
 	 * TIME_OUT, and a timeout arrives as -4.
 	 */
-	private int matchTemplate(byte[] findData, byte[][] data, OutputStream out, InputStream in)
+	private int matchMinutiae(byte[] findData, byte[][] data, OutputStream out, InputStream in)
 	{
 		int len = data.length;
-		byte[][] hexForm = new byte[len][];
+		byte[][] templates = new byte[len][];
 		for (int i = 0; i < len; i++) {
-			hexForm[i] = copyTemplate(data[i]);
+			templates[i] = copyTemplate(data[i]);
 		}
 
-		int r = runVerifyMatch(copyTemplate(findData), hexForm, len, out, in);
+		int r = runVerifyMatch(copyTemplate(findData), templates, len, out, in);
 
 		if (r > 0) {
 			returnCode = SUCCESS;
@@ -1275,24 +1275,24 @@ public class FPS
 			}
 		}
 
-		return matchTemplateAlt(bFindTemplateData, bTemplates, out, in);
+		return matchTemplate(bFindTemplateData, bTemplates, out, in);
 	}
 
 
 	/**
 	 * Templates carry a 12 byte header which is stripped here.
 	 */
-	private int matchTemplateAlt(byte[] findData, byte[][] data, OutputStream out, InputStream in)
+	private int matchTemplate(byte[] findData, byte[][] data, OutputStream out, InputStream in)
 	{
 		int len = data.length;
 
-		byte[][] hexForm = new byte[len][];
+		byte[][] templates = new byte[len][];
 		for (int i = 0; i < len; i++) {
-			hexForm[i] = extractTemplate(data[i]);
+			templates[i] = extractTemplate(data[i]);
 		}
 
 		// The probe must carry the 12 byte header too.
-		int r = runVerifyMatch(extractTemplate(findData), hexForm, len, out, in);
+		int r = runVerifyMatch(extractTemplate(findData), templates, len, out, in);
 		if (r > 0) {
 			returnCode = SUCCESS;
 			if (help) {
@@ -1407,7 +1407,7 @@ public class FPS
 			}
 		}
 
-		return matchManyTemplatesAlt(bTemplates, out, in);
+		return matchManyMinutiae(bTemplates, out, in);
 	}
 
 	public int iFpsVerifyMany(byte[][] bTemplates) {
@@ -1737,15 +1737,15 @@ public class FPS
 
 	/**
 	 * Candidates carry the 12 byte header, which is stripped. The probe is captured fresh by
-	 * captureEnroll and stripped the same way. Results map as in matchTemplate.
+	 * captureEnroll and stripped the same way. Results map as in matchMinutiae.
 	 */
 	private int matchManyTemplates(byte[][] data, OutputStream out, InputStream in)
 	{
 		int len = data.length;
-		byte[][] hexForm = new byte[len][];
+		byte[][] templates = new byte[len][];
 
 		for (int i = 0; i < len; i++) {
-			hexForm[i] = extractTemplate(data[i]);
+			templates[i] = extractTemplate(data[i]);
 		}
 
 
@@ -1761,7 +1761,7 @@ public class FPS
 			return returnCode;
 		}
 
-		int r = runVerifyMatch(extractTemplate(template), hexForm, len, out, in);
+		int r = runVerifyMatch(extractTemplate(template), templates, len, out, in);
 		if (r > 0) {
 			returnCode = SUCCESS;
 			if (help) {
@@ -1813,13 +1813,13 @@ public class FPS
 	/**
 	 * Candidates are sent as given. Only the freshly captured probe loses its 12 byte header.
 	 */
-	private int matchManyTemplatesAlt(byte[][] data, OutputStream out, InputStream in)
+	private int matchManyMinutiae(byte[][] data, OutputStream out, InputStream in)
 	{
 		int len = data.length;
-		byte[][] hexForm = new byte[len][];
+		byte[][] templates = new byte[len][];
 
 		for (int i = 0; i < len; i++) {
-			hexForm[i] = copyTemplate(data[i]);
+			templates[i] = copyTemplate(data[i]);
 		}
 
 		int noOfFinger = 0;
@@ -1834,7 +1834,7 @@ public class FPS
 		}
 
 
-		int r = runVerifyMatch(extractTemplate(template), hexForm, len, out, in);
+		int r = runVerifyMatch(extractTemplate(template), templates, len, out, in);
 		if (r > 0) {
 			returnCode = SUCCESS;
 
@@ -1987,7 +1987,7 @@ public class FPS
 	 * finger 0 writes 0x01 into byte 7 and anything else writes 0x03. captureTemplate passes 0x00
 	 * or 0x03, so a config of 1 ends up as 0x03.
 	 */
-	private byte[] buildTemplateCommand(byte i, int finger) {
+	private byte[] buildTemplateCommand(byte sequence, int finger) {
 		if (finger == 0) {
 			templateCommand[7] = (byte) 0x01;
 		}
@@ -1995,14 +1995,14 @@ public class FPS
 			templateCommand[7] = (byte) 0x03;
 		}
 
-		return wrapCommand(templateCommand, i);
+		return wrapCommand(templateCommand, sequence);
 	}
 
 	/**
 	 * Bytes 22 and 23 of imageCommand select the image format and, for WSQ, the compression ratio.
 	 * Any other mode returns null, and sendCapture passes that null on.
 	 */
-	private byte[] buildCaptureCommand(byte i, CaptureMode inputMode, byte compressionRatio ) {
+	private byte[] buildCaptureCommand(byte sequence, CaptureMode inputMode, byte compressionRatio ) {
 
 		if (inputMode == CaptureMode.Uncompressed_Mode) {
 			imageCommand[22] = 0x2C;
@@ -2028,7 +2028,7 @@ public class FPS
 			}
 		}
 
-		return wrapCommand(imageCommand, i);
+		return wrapCommand(imageCommand, sequence);
 	}
 
 	// sequence + command + crc, stuffed and framed as STX 0x61 ... ESC ETX
@@ -2065,9 +2065,9 @@ public class FPS
 	 * Short reply frame with no CRC and no closing ESC and ETX: STX, 0x62 and the stuffed sequence
 	 * byte. Example: sequence 0x11 gives STX, 0x62, ESC, 0x12.
 	 */
-	private byte[] buildGetTemplate(byte i) throws Exception {
+	private byte[] buildAck(byte sequence) throws Exception {
 
-		byte[] command = stuffByte(i);
+		byte[] command = stuffByte(sequence);
 
 		byte[] returnvalue = new byte[2 + command.length];
 		returnvalue[0] = STX;
@@ -2078,11 +2078,11 @@ public class FPS
 	}
 
 	/**
-	 * Same form as buildGetTemplate, with 0x64 as the second byte.
+	 * Same form as buildAck, with 0x64 as the second byte.
 	 */
-	private byte[] buildGetImage(byte i) throws Exception {
+	private byte[] buildNak(byte sequence) throws Exception {
 
-		byte[] command = stuffByte(i);
+		byte[] command = stuffByte(sequence);
 
 		byte[] returnvalue = new byte[2 + command.length];
 		returnvalue[0] = STX;
@@ -2099,7 +2099,7 @@ public class FPS
 	 * Everything from the sequence through the CRC is stuffed; STX, CMD_BYTE and the closing ESC
 	 * and ETX are not.
 	 */
-	private byte[] buildVerifyCommand(Vector v, byte i, FpsConfig fpsConfig) {
+	private byte[] buildVerifyCommand(Vector v, byte sequence, FpsConfig fpsConfig) {
 
 		if (help) {
 			Log.d(TAG, "Inside verify FP ");
@@ -2116,13 +2116,13 @@ public class FPS
 
 		byte[] ISOTemplParameters = null;
 		byte[]  ISOTemp = null;
-		byte[] templatesize1 = null;
-		byte[] templatesize2 = null;
+		byte[] templateLength = null;
+		byte[] entrySize = null;
 
 
-		byte[] resp = new byte[ 8 ];
-		resp[2] = (byte) 0x05;
-		resp[5] = (byte) 0x3F;
+		byte[] block = new byte[ 8 ];
+		block[2] = (byte) 0x05;
+		block[5] = (byte) 0x3F;
 
 		ISOTemplParameters = new byte[ 6 ];
 		//Header_ISO
@@ -2155,10 +2155,10 @@ public class FPS
 			}
 
 			templatePartSize = templateData_end;
-			templatesize1 = toLengthBytes(templatePartSize, false);
+			templateLength = toLengthBytes(templatePartSize, false);
 
 			if (help) {
-				Log.d(TAG, "template size is : "+ HexString.bufferToHex(templatesize1));
+				Log.d(TAG, "template size is : "+ HexString.bufferToHex(templateLength));
 			}
 
 			// 6 parameter bytes and 2 length bytes per template
@@ -2177,9 +2177,9 @@ public class FPS
 			//DATA_END
 			ISOTemp[5] = ISOTemplParameters[5];
 			//LENGTH_DATA
-			ISOTemp[6] = templatesize1[0];
+			ISOTemp[6] = templateLength[0];
 			//LENGTH_DATA
-			ISOTemp[7] = templatesize1[1];
+			ISOTemp[7] = templateLength[1];
 
 			System.arraycopy(templateData, 0, ISOTemp, 8, templateData_end);
 
@@ -2189,27 +2189,27 @@ public class FPS
 				Log.d(TAG, "data in loop  is : "+ HexString.bufferToHex(finalData[counter]));
 			}
 
-			templatesize2 = toLengthBytes(finalData[counter].length, false);
+			entrySize = toLengthBytes(finalData[counter].length, false);
 
 			if (help) {
-				Log.d(TAG, "templatesize2  is : "+ HexString.bufferToHex(templatesize2));
+				Log.d(TAG, "entrySize  is : "+ HexString.bufferToHex(entrySize));
 			}
 		}
 
 		//time out
-		resp[0] = (byte)fpsConfig.getTimeOut();
+		block[0] = (byte)fpsConfig.getTimeOut();
 
 		if (help) {
 			Log.d(TAG, "Verify time out is : "+ fpsConfig.getTimeOut());
 		}
 
 
-		resp[1] = 0x00;
+		block[1] = 0x00;
 
 		// The block has room for one entry size only. verifyTemplate always passes a single
 		// template.
-		resp[6] = templatesize2[0];
-		resp[7] = templatesize2[1];
+		block[6] = entrySize[0];
+		block[7] = entrySize[1];
 
 		if (help) {
 			Log.d(TAG, "ISOTemp loop  is : "+ HexString.bufferToHex(ISOTemplParameters));
@@ -2233,23 +2233,23 @@ public class FPS
 
 		findata[0] = STX;
 		findata[1] = CMD_BYTE;
-		findata[2] = i;
+		findata[2] = sequence;
 		findata[3] = (byte) 0x20;
 		//Little endian
 		findata[4] = tempLen[1];
 		findata[5] = tempLen[0];
 
 		if (help) {
-			Log.d(TAG, "HERD2  length is : "+ HexString.bufferToHex(resp));
+			Log.d(TAG, "HERD2  length is : "+ HexString.bufferToHex(block));
 		}
 
-		System.arraycopy(resp, 0, findata, 6, resp.length);
+		System.arraycopy(block, 0, findata, 6, block.length);
 
 		if (help) {
 			Log.d(TAG, "findata  is : "+ HexString.bufferToHex(findata));
 		}
 
-		int pos = 6 + resp.length;
+		int pos = 6 + block.length;
 
 		for (int counter = 0; counter < v.size(); counter++) {
 
@@ -2279,11 +2279,11 @@ public class FPS
 		findata[pos] = crc[0];
 		findata[pos + 1] = crc[1];
 
-		// temp1 spans from the sequence byte through both CRC bytes.
-		byte[] temp1 = new byte[pos];
-		System.arraycopy(findata, 2, temp1, 0, temp1.length);
+		// body spans from the sequence byte through both CRC bytes.
+		byte[] body = new byte[pos];
+		System.arraycopy(findata, 2, body, 0, body.length);
 
-		byte[] stuffedData = stuffBytes(temp1);
+		byte[] stuffedData = stuffBytes(body);
 
 		byte[] returnValue = new byte[stuffedData.length + 4];
 		System.arraycopy(stuffedData, 0, returnValue, 2, stuffedData.length);
@@ -2457,7 +2457,7 @@ public class FPS
 	 */
 	private void sendAck(byte sequence, OutputStream out, InputStream in) throws Exception {
 
-		byte[] command = buildGetTemplate(sequence);
+		byte[] command = buildAck(sequence);
 		out.flush();
 		out.write(command);
 	}
@@ -2467,7 +2467,7 @@ public class FPS
 	 */
 	private void sendNak(byte sequence, OutputStream out, InputStream in) throws Exception {
 
-		byte[] command = buildGetImage(sequence);
+		byte[] command = buildNak(sequence);
 		out.flush();
 		out.write(command);
 	}
@@ -2606,14 +2606,14 @@ public class FPS
 	}
 
 	/**
-	 * Reads two bytes as an unsigned value; with bigIndian false the byte at offset is the low
+	 * Reads two bytes as an unsigned value; with bigEndian false the byte at offset is the low
 	 * one. Example: 0x2C, 0x01 gives 0x012C = 300.
 	 */
-	private static int readLength(byte[] buffer, int offset, boolean bigIndian) {
+	private static int readLength(byte[] buffer, int offset, boolean bigEndian) {
 
 		byte[] temp = new byte[2];
 
-		if (bigIndian) {
+		if (bigEndian) {
 			temp[0] = buffer[offset];
 			temp[1] = buffer[offset + 1];
 		}
@@ -2626,7 +2626,7 @@ public class FPS
 	}
 
 	//int to a 2 byte length.
-	private static byte[] toLengthBytes(int len, boolean bigIndian) {
+	private static byte[] toLengthBytes(int len, boolean bigEndian) {
 
 		// Builds the big endian form from the hex text of len, then swaps it for little endian.
 		// When hexToBuffer yields one byte, it lands in the low position, so 0x2A gives {0x00,
@@ -2646,7 +2646,7 @@ public class FPS
 			retVal = temp;
 		}
 
-		if (bigIndian)
+		if (bigEndian)
 				return retVal;
 		else {
 			byte tmp = retVal[0];
@@ -2733,12 +2733,12 @@ public class FPS
 			while (next != start);
 
 			byteBuffer.appendByte(next);
-			byte tmp = 0x00;
-			byte tmp2 = 0x00;
+			byte beforePrevious = 0x00;
+			byte previous = 0x00;
 
 			while (true) {
-				tmp = tmp2;
-				tmp2 = next;
+				beforePrevious = previous;
+				previous = next;
 				if ((read = inp.read()) < 0) {
 					throw new IOException("End of stream");
 				}
@@ -2750,8 +2750,8 @@ public class FPS
 				// run is all stuffed pairs, so the ETX is data and reading goes on. Example: "ESC
 				// ESC 03" gives esccount 0 and the 0x03 is kept as data, while "ESC ESC ESC 03"
 				// gives 1 and ends the frame.
-				if (next == end && tmp2 == ESC) {
-					if (tmp == ESC) {
+				if (next == end && previous == ESC) {
+					if (beforePrevious == ESC) {
 						// count the ESC run before the ESC ETX pair
 						byte[] buffer = byteBuffer.getBuffer();
 						int esccount = 0;
@@ -2978,7 +2978,7 @@ public class FPS
 
 				// frame[1] is the signal type. Everything between it and the trailing ESC and ETX
 				// is still stuffed and is decoded next.
-				byte signal_type = frame[1];
+				byte signalType = frame[1];
 				byte[] array = new byte[frame.length - 4];
 				System.arraycopy(frame, 2, array, 0, array.length);  // exclude 2 header bytes and ESC ETX
 				array = unstuffBytes(array);
@@ -3006,7 +3006,7 @@ public class FPS
 					// Reading continues while the signal type is not an end flag, or while the
 					// payload starts with LAST_FRAME_CODE. Such LAST_FRAME_CODE frames are
 					// acknowledged, but their data is not kept below.
-					if ((isMoreData(signal_type)) || templateHeader == LAST_FRAME_CODE)
+					if ((isMoreData(signalType)) || templateHeader == LAST_FRAME_CODE)
 						hasNextPacket = true;
 					else
 						hasNextPacket = false;
@@ -3016,7 +3016,7 @@ public class FPS
 						array = new byte[prevArray.length - 3];
 						System.arraycopy(prevArray, 1, array, 0, array.length);
 
-						if (signal_type != LAST_PACKET_FLAG)
+						if (signalType != LAST_PACKET_FLAG)
 						{
 							packetCount++;
 							byteBuffer.appendBytes(array);
@@ -3090,7 +3090,7 @@ public class FPS
 		imageBuffer = new ByteBuffer();
 
 		int packetCount = 0;
-		int c = 0;
+		int longFramesKept = 0;
 		retryCount=0;
 		count++;
 
@@ -3110,9 +3110,9 @@ public class FPS
 					// Only the first frame longer than 25 bytes is kept, but a later short frame
 					// still replaces it. lastFrame is what the code after the loop parses for the
 					// timeout status and the template length.
-					if (c < 1) {
+					if (longFramesKept < 1) {
 						lastFrame = frame;
-						c = c + 1;
+						longFramesKept = longFramesKept + 1;
 					}
 				} else {
 					lastFrame = frame;
@@ -3132,7 +3132,7 @@ public class FPS
                     quality = (int) (((float) (byteQuality & 0xFF) / (float) 255) * 100);
                 }
 
-				byte signal_type = frame[1];
+				byte signalType = frame[1];
 
 				byte[] array = new byte[frame.length - 4];
 
@@ -3158,7 +3158,7 @@ public class FPS
 
 					byte templateHeader = array[1];
 
-					if ((isMoreData(signal_type))|| (templateHeader == LAST_FRAME_CODE))
+					if ((isMoreData(signalType))|| (templateHeader == LAST_FRAME_CODE))
 						hasNextPacket = true;
 					else
 						hasNextPacket = false;
@@ -3178,7 +3178,7 @@ public class FPS
 
 					prevArray = null;
 
-					if (signal_type != LAST_PACKET_FLAG)
+					if (signalType != LAST_PACKET_FLAG)
 					{
 						packetCount++;
 
@@ -3372,7 +3372,7 @@ public class FPS
 
 
 				returnbuffer = frame;
-				byte signal_type = frame[1];
+				byte signalType = frame[1];
 				byte[] array = new byte[frame.length - 4];
 				System.arraycopy(frame, 2, array, 0, array.length);  // exclude 2 header bytes and ESC ETX
 				array = unstuffBytes(array);
@@ -3387,7 +3387,7 @@ public class FPS
 
 					byte templateHeader = array[1];
 
-					if ((isMoreData(signal_type)) || (templateHeader == LAST_FRAME_CODE))
+					if ((isMoreData(signalType)) || (templateHeader == LAST_FRAME_CODE))
 
 						hasNextPacket = true;
 					else
@@ -3399,7 +3399,7 @@ public class FPS
 						array = new byte[prevArray.length - 3];
 						System.arraycopy(prevArray, 1, array, 0, array.length);
 
-						if (signal_type != LAST_PACKET_FLAG)
+						if (signalType != LAST_PACKET_FLAG)
 						{
 							packetCount++;
 							byteBuffer.appendBytes(array);
