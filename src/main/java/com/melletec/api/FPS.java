@@ -186,7 +186,6 @@ public class FPS
 			}
 			timerTask = null;
 			timer = null;
-			drainThread = null;
 			stopRequested =true;
 		} catch (Exception e) {
 			returnCode = FAILURE;
@@ -1341,11 +1340,9 @@ public class FPS
 	}
 
 	private byte[] copyTemplate(byte[] template) {
-		int len = template.length;
-		int retSize = len;
-		byte[] newTemp = new byte[retSize];
+		byte[] newTemp = new byte[template.length];
 
-		System.arraycopy(template, 0, newTemp, 0, retSize);
+		System.arraycopy(template, 0, newTemp, 0, newTemp.length);
 		if (help) {
 			Log.d(TAG, "Template: " + HexString.bufferToHex(newTemp));
 		}
@@ -1522,7 +1519,7 @@ public class FPS
 				Log.d(TAG, "asyncdata libpos" + asyncMode);
 			}
 
-			return new Byte(fingerPosition).intValue();
+			return fingerPosition;
 		} else {
 			return FAILURE;
 		}
@@ -2319,7 +2316,7 @@ public class FPS
 	}
 
 	private byte[] sendEnroll(OutputStream out, InputStream in, int noOfFinger) throws Exception {
-		byte[] command = buildTemplateCommand((byte) sequence, noOfFinger);
+		byte[] command = buildTemplateCommand(sequence, noOfFinger);
 		flushJunkData();
 		if (help) {
 			Log.e(TAG, "Command is : "+ HexString.bufferToHex(command));
@@ -2973,7 +2970,7 @@ public class FPS
 					if(help) Log.d(TAG,"print value of bytequality"+rawQuality);
 
 					//conversion of raw quality from 0-255 to 0-100
-					quality = (int) (((float) (byteQuality & 0xFF) / (float) 255) * 100);
+					quality = (int) (((float) (rawQuality & 0xFF) / 255) * 100);
 				}
 
 				// frame[1] is the signal type. Everything between it and the trailing ESC and ETX
@@ -3124,12 +3121,11 @@ public class FPS
                 else if(frame[7] == (byte) 0x80 || frame[7] == 0x40)
                 {
                     rawQuality=frame[10];
-                    Byte byteQuality=new Byte(rawQuality);
 
                     if(help) Log.d(TAG, "print value of bytequality" +rawQuality);
 
                     //conversion of raw quality from 0-255 to 0-100
-                    quality = (int) (((float) (byteQuality & 0xFF) / (float) 255) * 100);
+                    quality = (int) (((float) (rawQuality & 0xFF) / 255) * 100);
                 }
 
 				byte signalType = frame[1];

@@ -102,8 +102,6 @@ public class General {
 			}
 			flushTimerTask = null;
 			flushTimer = null;
-			flushTimer = null;
-			flushThread = null;
 			flushDone = true;
 		} catch (Exception e) {
 			this.returnCode = FAILURE;
@@ -214,7 +212,7 @@ public class General {
 			retVal = 0x00;
 			// Byte 4 is returned unsigned, 0 to 255. recBuf starts zero-filled, so a reply shorter
 			// than 5 bytes returns 0.
-			retVal |= ((int) recBuf[4] & 0xFF);
+			retVal |= (recBuf[4] & 0xFF);
 
 			if (help) {
 				Log.d(TAG, "Response of identity command : "
@@ -339,9 +337,9 @@ public class General {
 					Log.d(TAG, "Response of Batry stat for 2 bytes");
 				}
 				retVal = 0;
-				retVal |= ((int) recBuf[0x03] & 0x0F);
+				retVal |= (recBuf[0x03] & 0x0F);
 				retVal <<= 4;
-				retVal |= ((int) recBuf[0x04] & 0x0F);
+				retVal |= (recBuf[0x04] & 0x0F);
 
 				bcdRet1[0] = (byte) retVal;
 
@@ -351,11 +349,11 @@ public class General {
 					Log.d(TAG, "Response of Batry stat for 3 bytes");
 				}
 				retVal = 0;
-				retVal |= ((int) recBuf[0x03] & 0x0F);
+				retVal |= (recBuf[0x03] & 0x0F);
 				retVal <<= 4;
-				retVal |= ((int) recBuf[0x04] & 0x0F);
+				retVal |= (recBuf[0x04] & 0x0F);
 				retVal <<= 4;
-				retVal |= ((int) recBuf[0x05] & 0x0F);
+				retVal |= (recBuf[0x05] & 0x0F);
 
 				bcdRet1 = new byte[2];
 				bcdRet1[0] = (byte) ((retVal & 0x000f00) >> 8);

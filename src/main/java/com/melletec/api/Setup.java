@@ -265,12 +265,10 @@ public class Setup {
             if (flushThread != null) {
                 flushThread.interrupt();
             }
-            ;
             flushThread = null;
             flushTimer.cancel();
             flushTask = null;
             flushTimer = null;
-            flushThread = null;
             flushDone = true;
         } catch (Exception e) {
             // nothing
@@ -330,9 +328,6 @@ public class Setup {
         byte[] cmd = null;
         int readLen = 0;
         byte[] response = null;
-        final byte printerModeCmd[] = {-118, -55, -110, 4, 95};
-        final byte fpsModeCmd[] = {-118, -55, -111, 4, 92};
-        final byte primarySmartcardModeCmd[] = {-118, -55, -109, 4, 94};
         final byte secondarySmartcardModeCmd[] = {-118, -55, -108, 4, 89};
         final byte serialPort2ModeCmd[] = {-118, -55, -112, 4, 93};
         final byte serialPort1ModeCmd[] = {-118, -55, -106, 4, 91};
@@ -354,7 +349,7 @@ public class Setup {
                 if (currentMode == DeviceMode.PRINTER_MAG_MODE) {
                     return SUCCESS;
                 }
-                cmd = printerModeCmd;
+                cmd = CMD_PRINTER_MODE;
                 break;
             }
             case MODE_FPS: {
@@ -364,7 +359,7 @@ public class Setup {
                 if (!isFpsEnabled()) {
                     return NOT_SUPPORTED;
                 }
-                cmd = fpsModeCmd;
+                cmd = CMD_FPS_MODE;
                 break;
             }
             case MODE_PRIMARY_SMARTCARD: {
@@ -374,7 +369,7 @@ public class Setup {
                 if (!isPrimarySmartcardEnabled()) {
                     return NOT_SUPPORTED;
                 }
-                cmd = primarySmartcardModeCmd;
+                cmd = CMD_PRIMARY_SMARTCARD_MODE;
                 break;
             }
             case MODE_SECONDARY_SMARTCARD: {
@@ -998,8 +993,7 @@ public class Setup {
             Log.d(TAG, "Resetting");
         }
 
-        byte[] cmdPrn = CMD_PRINTER_MODE;
-        byte[] response = sendCommand(cmdPrn, outStream, responseStream, false);
+        byte[] response = sendCommand(CMD_PRINTER_MODE, outStream, responseStream, false);
         if (response != null) {
             if (help) {
                 Log.d(TAG, "Printer Mode: "
@@ -1009,8 +1003,7 @@ public class Setup {
 
         SystemClock.sleep(500);
 
-        byte[] cmdReset = CMD_RESET;
-        response = sendCommand(cmdReset, outStream, responseStream, true);
+        response = sendCommand(CMD_RESET, outStream, responseStream, true);
         if (response != null) {
             if (help) {
                 Log.d(TAG, "Reset Deivce : " + HexString.bufferToHex(response));
@@ -1066,8 +1059,7 @@ public class Setup {
 
             flushJunkData(responseStream);
 
-            byte[] cmdPrn = CMD_PRINTER_MODE;
-            response = sendCommand(cmdPrn, outStream, responseStream, false);
+            response = sendCommand(CMD_PRINTER_MODE, outStream, responseStream, false);
             if (response != null) {
                 if (help) {
                     Log.d(TAG, "Sending Printer Mode: "
@@ -1077,8 +1069,7 @@ public class Setup {
 
             SystemClock.sleep(500);
 
-            byte[] cmdReset = CMD_RESET;
-            mresponse = sendCommand(cmdReset, outStream, responseStream, true);
+            mresponse = sendCommand(CMD_RESET, outStream, responseStream, true);
             if (mresponse != null) {
                 if (help) {
                     Log.d(TAG, "Reset Deivce : " + HexString.bufferToHex(mresponse));
@@ -1140,8 +1131,7 @@ public class Setup {
 
             flushJunkData(responseStream);
 
-            byte[] cmdPrn = CMD_PRINTER_MODE;
-            response = sendCommand(cmdPrn, outStream, responseStream, false);
+            response = sendCommand(CMD_PRINTER_MODE, outStream, responseStream, false);
             if (response != null) {
                 if (help) {
                     Log.d(TAG, "Sending Printer Mode: "
