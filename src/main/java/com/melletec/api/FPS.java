@@ -321,9 +321,9 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			returnCode = RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			returnCode = rcode;
 			return null;
 		}
 
@@ -470,9 +470,9 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			return RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			return rcode;
 		}
 
 		if (in == null || out == null) {
@@ -643,9 +643,9 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			return RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			return rcode;
 		}
 
 		if (in == null || out == null) {
@@ -801,9 +801,9 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			return RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			return rcode;
 		}
 
 		if (in == null || out == null) {
@@ -954,11 +954,11 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS)
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS)
 		{
-			returnCode = RetCode;
-			return RetCode;
+			returnCode = rcode;
+			return rcode;
 		}
 
 		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
@@ -969,28 +969,26 @@ public class FPS
 			}
 		}
 
-		byte[] bMinutiaeData = null;
+		byte[] template = null;
 		try {
 
 			ByteBuffer fpdataBuffer = new ByteBuffer();
 
 			// 12 byte header with the little endian length at index 10
-			byte[] bTmpData = new byte[12];
+			byte[] header = new byte[12];
 
 			// Example for the header: 300 bytes of minutiae give 0x2C at index 10 and 0x01 at
 			// index 11, and all other header bytes stay zero. Only the low 16 bits of the length
 			// are kept.
 			int tmpLen = bMinutiaedata.length;
-			byte iLb = (byte) (tmpLen & 0xFF);
-			byte iHb = (byte) ((tmpLen >> 8) & 0xFF);
 
-			bTmpData[10] = iLb;
-			bTmpData[11] = iHb;
+			header[10] = (byte) (tmpLen & 0xFF);
+			header[11] = (byte) ((tmpLen >> 8) & 0xFF);
 
-			fpdataBuffer.appendBytes(bTmpData);
+			fpdataBuffer.appendBytes(header);
 			fpdataBuffer.appendBytes(bMinutiaedata);
 
-			bMinutiaeData = fpdataBuffer.getBuffer();
+			template = fpdataBuffer.getBuffer();
 
 		} catch (Exception ex) {
 			if (help) {
@@ -1000,7 +998,7 @@ public class FPS
 			ex.printStackTrace();
 		}
 
-		return verifyTemplate(out, in, bMinutiaeData, fpsConfig);
+		return verifyTemplate(out, in, template, fpsConfig);
 	}
 
 	/**  Based on Template - only search in Application side  to Device */
@@ -1021,11 +1019,11 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS)
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS)
 		{
-			returnCode = RetCode;
-			return RetCode;
+			returnCode = rcode;
+			return rcode;
 		}
 
 		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
@@ -1153,10 +1151,10 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			returnCode = RetCode;
-			return RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			returnCode = rcode;
+			return rcode;
 		}
 
 		if (in == null || out == null) {
@@ -1255,10 +1253,10 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			returnCode = RetCode;
-			return RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			returnCode = rcode;
+			return rcode;
 		}
 
 		if (in == null || out == null) {
@@ -1385,10 +1383,10 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			returnCode = RetCode;
-			return RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			returnCode = rcode;
+			return rcode;
 		}
 
 		if (in == null || out == null) {
@@ -1419,10 +1417,10 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			returnCode = RetCode;
-			return RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			returnCode = rcode;
+			return rcode;
 		}
 
 		if (in == null || out == null) {
@@ -1448,9 +1446,9 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			returnCode = RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			returnCode = rcode;
 			return;
 		}
 
@@ -1471,9 +1469,9 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			returnCode = RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			returnCode = rcode;
 			return false;
 		}
 
@@ -1498,10 +1496,10 @@ public class FPS
 			return FAILURE;
 		}
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			returnCode = RetCode;
-			return RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			returnCode = rcode;
+			return rcode;
 		}
 
 		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
@@ -1536,10 +1534,10 @@ public class FPS
 			return FAILURE;
 		}
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			returnCode = RetCode;
-			return RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			returnCode = rcode;
+			return rcode;
 		}
 
 		if (gSetup.getCurrentModeCode() != Setup.MODE_FPS) {
@@ -1577,9 +1575,9 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			returnCode = RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			returnCode = rcode;
 			return null;
 		}
 
@@ -1680,9 +1678,9 @@ public class FPS
 		if (gSetup.isAllFeaturesEnabled() && gSetup.isPrinterReady())
 			reinitStreams();
 
-		int RetCode = checkDeviceStatus();
-		if (RetCode != SUCCESS) {
-			returnCode = RetCode;
+		int rcode = checkDeviceStatus();
+		if (rcode != SUCCESS) {
+			returnCode = rcode;
 			return null;
 		}
 
@@ -2347,16 +2345,16 @@ public class FPS
 	/**
 	 * The reply is read only after an ACK that echoes sequence. Without one, null is returned.
 	 */
-	private byte[] sendPacketsAndReceive(byte[][] sPack, byte sequence, OutputStream out, InputStream in, boolean isVerify) throws Exception {
+	private byte[] sendPacketsAndReceive(byte[][] packets, byte sequence, OutputStream out, InputStream in, boolean isVerify) throws Exception {
 
 		lastResponse = null;
-		for (int p = 0; p < sPack.length; p++) {
+		for (int p = 0; p < packets.length; p++) {
 
 			if (help) {
-				Log.e(TAG, "Packet i: "+ p +"\n"+ HexString.bufferToHex(sPack[p]));
+				Log.e(TAG, "Packet i: "+ p +"\n"+ HexString.bufferToHex(packets[p]));
 			}
 
-			byte[] command = sPack[p];
+			byte[] command = packets[p];
 
 			// Each write is preceded by a flush and a 50 ms pause.
 			out.flush();
@@ -2375,11 +2373,11 @@ public class FPS
 		return lastResponse;
 	}
 
-	private byte[] sendCapturePackets(byte[][] sPack, byte sequence, OutputStream out, InputStream in, CaptureMode inputMode) throws Exception {
+	private byte[] sendCapturePackets(byte[][] packets, byte sequence, OutputStream out, InputStream in, CaptureMode inputMode) throws Exception {
 
 		lastResponse = null;
-		for (int p = 0; p < sPack.length; p++) {
-			byte[] command = sPack[p];
+		for (int p = 0; p < packets.length; p++) {
+			byte[] command = packets[p];
 			out.flush();
 			out.write(command);
 
@@ -2395,15 +2393,15 @@ public class FPS
 		return lastResponse;
 	}
 
-	private byte[] sendFpPackets(byte[][] sPack, byte sequence, OutputStream out, InputStream in) throws Exception {
+	private byte[] sendFpPackets(byte[][] packets, byte sequence, OutputStream out, InputStream in) throws Exception {
 		lastResponse = null;
-		for (int p = 0; p < sPack.length; p++) {
+		for (int p = 0; p < packets.length; p++) {
 
 			if (help) {
 				Log.d(TAG, "resp12 and 13 ");
 			}
 
-			byte[] command = sPack[p];
+			byte[] command = packets[p];
 
 			out.flush();
 

@@ -327,7 +327,7 @@ public class General {
 					return FAILURE;
 				}
 			}
-			byte[] bcdRet1 = new byte[1];
+			byte[] bcd = new byte[1];
 			String stringRet;
 			// A 7-byte reply carries two BCD digits in the low nibbles of bytes 3 and 4, packed
 			// into one byte. For example, nibbles 7 and 5 give 0x75.
@@ -341,7 +341,7 @@ public class General {
 				retVal <<= 4;
 				retVal |= (recBuf[0x04] & 0x0F);
 
-				bcdRet1[0] = (byte) retVal;
+				bcd[0] = (byte) retVal;
 
 			} else if (retVal == 8) {
 
@@ -355,15 +355,15 @@ public class General {
 				retVal <<= 4;
 				retVal |= (recBuf[0x05] & 0x0F);
 
-				bcdRet1 = new byte[2];
-				bcdRet1[0] = (byte) ((retVal & 0x000f00) >> 8);
+				bcd = new byte[2];
+				bcd[0] = (byte) ((retVal & 0x000f00) >> 8);
 
-				bcdRet1[1] = (byte) (retVal & 0x0000ff);
+				bcd[1] = (byte) (retVal & 0x0000ff);
 			} else {
 				return FAILURE;
 			}
 
-			stringRet = HexString.bufferToHex(bcdRet1);
+			stringRet = HexString.bufferToHex(bcd);
 			if (help)
 				Log.d(TAG, "Response of Batry stat command <1>: " + stringRet);
 			// The hex text of BCD bytes is parsed as decimal, so 0x75 becomes 75. A nibble above 9

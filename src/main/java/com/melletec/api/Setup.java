@@ -1547,12 +1547,12 @@ public class Setup {
     Bitmap mybitmap=null;
         
             URL link = Setup.class.getResource("support");
-            InputStream stream1 = null;
+            InputStream imageStream = null;
 
             try {
-                stream1 = link.openStream();
-                mybitmap = BitmapFactory.decodeStream(stream1);
-                stream1.close();
+                imageStream = link.openStream();
+                mybitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
             } catch (IOException e) {
                 if (help) {
                     Log.i(TAG, "Image 1 Error");
