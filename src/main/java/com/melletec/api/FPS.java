@@ -495,7 +495,7 @@ public class FPS
 	/*
 	 * Function to get Finger Image in WSQ domain
 	 */
-	private int captureWsq(OutputStream out, InputStream in, byte[] fpdatabuf, FpsConfig fpsConfig, int iComprssionRatio) {
+	private int captureWsq(OutputStream out, InputStream in, byte[] fpdatabuf, FpsConfig fpsConfig, int iCompressionRatio) {
 
 		if (help) Log.d(TAG, "FP1 ");
 
@@ -504,11 +504,11 @@ public class FPS
 		byte [] fpImageData = new byte[0];
 
 		// set default value if not set.
-		if (iComprssionRatio == 0) {
-			iComprssionRatio = 0x0F;
-		} else if (iComprssionRatio < 2 || iComprssionRatio > 255) {
+		if (iCompressionRatio == 0) {
+			iCompressionRatio = 0x0F;
+		} else if (iCompressionRatio < 2 || iCompressionRatio > 255) {
 			if (help) {
-				Log.e(TAG, "WSQ Invalid iCompressionRatio : " + iComprssionRatio);
+				Log.e(TAG, "WSQ Invalid iCompressionRatio : " + iCompressionRatio);
 			}
 
 			imageBuffer = new ByteBuffer();
@@ -533,10 +533,10 @@ public class FPS
 
 				// The range check keeps the value within one unsigned byte; for example 200 is
 				// sent as 0xC8.
-				byte iCompressionRatio = (byte) (iComprssionRatio & 0xFF);
+				byte compressionRatio = (byte) (iCompressionRatio & 0xFF);
 				//Image in wsq capture
 				mode = CaptureMode.Wsq_Mode;
-				fpImageData = sendCapture( out, in, CaptureMode.Wsq_Mode, iCompressionRatio );
+				fpImageData = sendCapture( out, in, CaptureMode.Wsq_Mode, compressionRatio );
 
 				if (fpImageData == null) {
 					if (help) {

@@ -1045,7 +1045,7 @@ public class Setup {
     }
 
     private int resetDeviceStreams(OutputStream outStream, InputStream responseStream) {
-        byte mresponse[] = null;
+        byte resetResponse[] = null;
         byte[] response = null;
 
         try {
@@ -1069,10 +1069,10 @@ public class Setup {
 
             SystemClock.sleep(500);
 
-            mresponse = sendCommand(CMD_RESET, outStream, responseStream, true);
-            if (mresponse != null) {
+            resetResponse = sendCommand(CMD_RESET, outStream, responseStream, true);
+            if (resetResponse != null) {
                 if (help) {
-                    Log.d(TAG, "Reset Deivce : " + HexString.bufferToHex(mresponse));
+                    Log.d(TAG, "Reset Deivce : " + HexString.bufferToHex(resetResponse));
                 }
             }
             SystemClock.sleep(1500);
